@@ -175,6 +175,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		// returns to scan or history and clears mLastFragment, so the next Back press takes the
 		// default path. A settings tab as last fragment falls through as well.
 		if (keyCode == KeyEvent.KEYCODE_BACK && mLastFragment != null&&resultFragment!=null&&resultFragment.isVisible()) {
+			getSupportFragmentManager().beginTransaction().remove(resultFragment).commitAllowingStateLoss();
 			if (mLastFragment instanceof ScanFragment) {
 				mScanFragment = new ScanFragment();
 				getFragmentManager().beginTransaction()

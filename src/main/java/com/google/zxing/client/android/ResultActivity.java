@@ -179,6 +179,7 @@ public class ResultActivity
     	setData(getIntent());	    
 	    findViewById(R.id.share_btn).setOnClickListener(this);	    
 	    findViewById(R.id.back_btn).setOnClickListener(this);
+	    findViewById(R.id.menu_btn).setOnClickListener(this);
 	  }
 
 	private void ShowMenu(View anchor) 
@@ -361,6 +362,11 @@ public class ResultActivity
 			case R.id.back_btn:
 			{
 				finish();
+			}
+			break;
+			case R.id.menu_btn:
+			{
+				ShowMenu(v);
 			}
 			break;
 			case R.id.scan_btn:

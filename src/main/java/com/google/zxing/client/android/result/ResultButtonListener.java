@@ -1,0 +1,20 @@
+package com.google.zxing.client.android.result;
+
+import android.view.View;
+
+/** Performs one of a handler's actions when its button is clicked. */
+public final class ResultButtonListener implements View.OnClickListener {
+
+	private final ResultHandler resultHandler;
+	private final int index;
+
+	public ResultButtonListener(ResultHandler resultHandler, int index) {
+		this.resultHandler = resultHandler;
+		this.index = index;
+	}
+
+	@Override
+	public void onClick(View view) {
+		resultHandler.handleButtonPress(index);
+	}
+}

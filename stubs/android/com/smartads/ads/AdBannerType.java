@@ -1,0 +1,6 @@
+// Stand-in for the smartads ad service's banner positions.
+package com.smartads.ads;
+
+public enum AdBannerType {
+	CENTER_BOTTOM
+}
