@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -185,7 +184,7 @@ public class MainActivityTest {
 		View result = ((ResultFragment) shown(activity)).getView();
 		assertTrue(text(result, R.id.result_message).contains("Type: TEXT"));
 		assertEquals("Share Search", buttons(result));
-		assertFalse(((ShadowVibrator) shadowOf(activity.getSystemService(android.os.Vibrator.class))).isVibrating());
+		assertFalse(shadowOf(activity.getSystemService(android.os.Vibrator.class)).isVibrating());
 		assertNull(new HistoryManager(activity).buildHistoryItem(0));
 	}
 }
