@@ -196,8 +196,12 @@ public class ScanImgActivity extends Activity{
 		int[] pixels =new int[width*height];
 		if(y+height<=scanBitmap.getHeight()&&x+width<=scanBitmap.getWidth())
 			scanBitmap.getPixels(pixels, 0, width, x, y, width, height);
-		else
+		else {
+			width = scanBitmap.getWidth();
+			height = scanBitmap.getHeight();
+			pixels = new int[width*height];
 			scanBitmap.getPixels(pixels, 0, scanBitmap.getWidth(), 0, 0, scanBitmap.getWidth(),scanBitmap.getHeight());
+		}
 		
 		RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
 		BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));

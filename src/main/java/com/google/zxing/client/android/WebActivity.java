@@ -218,6 +218,7 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 						e.printStackTrace();
 					}
 					mSafeImg.clearAnimation();
+					mProgressLayout.setVisibility(View.GONE);
 					mDangerLayout.setVisibility(View.GONE);
 					mWebViewLayout.setVisibility(View.VISIBLE);
 					mWebView.loadUrl(url);
@@ -273,6 +274,9 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 					msg.obj = "{}";
 					mHanlder.sendMessage(msg);
 					Log.e(TAG, e.getMessage());
+				} finally {
+					if(httpURLConnection!=null)
+						httpURLConnection.disconnect();
 				}
 			}
 		}.start();
