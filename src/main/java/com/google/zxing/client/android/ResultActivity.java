@@ -67,81 +67,80 @@ public class ResultActivity
      * Every extra is optional. Without "barcode" the launcher icon is shown, and missing text
      * extras just leave their summary line out.
      */
-    private void setData(Intent paramIntent)
+    private void setData(Intent intent)
     {
-      ResultHandler localResultHandler;
-      if (paramIntent.hasExtra("barcode"))
+      ResultHandler resultHandler;
+      if (intent.hasExtra("barcode"))
       {
-        mResultImg.setImageBitmap((Bitmap)paramIntent.getParcelableExtra("barcode"));
+        mResultImg.setImageBitmap((Bitmap)intent.getParcelableExtra("barcode"));
       }
       else
       {
         mResultImg.setImageResource(R.drawable.launcher_icon);
       }
-      if (paramIntent.hasExtra("contents_text")) {
-        mResultCode.setText(paramIntent.getStringExtra("contents_text"));
+      if (intent.hasExtra("contents_text")) {
+        mResultCode.setText(intent.getStringExtra("contents_text"));
       }
-      StringBuffer localStringBuffer = new StringBuffer();
-      if (paramIntent.hasExtra("format_text")) {
-        localStringBuffer.append(getString(R.string.msg_default_format) + " " + paramIntent.getStringExtra("format_text") + "\n");
+      StringBuffer summary = new StringBuffer();
+      if (intent.hasExtra("format_text")) {
+        summary.append(getString(R.string.msg_default_format) + " " + intent.getStringExtra("format_text") + "\n");
       }
-      if (paramIntent.hasExtra("type_text")) {
-        localStringBuffer.append(getString(R.string.msg_default_type) + " " + paramIntent.getStringExtra("type_text") + "\n");
+      if (intent.hasExtra("type_text")) {
+        summary.append(getString(R.string.msg_default_type) + " " + intent.getStringExtra("type_text") + "\n");
       }
-      if (paramIntent.hasExtra("time_text")) {
-        localStringBuffer.append(getString(R.string.msg_default_time) + " " + paramIntent.getStringExtra("time_text") + "\n");
+      if (intent.hasExtra("time_text")) {
+        summary.append(getString(R.string.msg_default_time) + " " + intent.getStringExtra("time_text") + "\n");
       }
-      if (paramIntent.hasExtra("meta_text")) {
-    	  localStringBuffer.append(getString(R.string.msg_default_meta) + " " + paramIntent.getStringExtra("meta_text") + "\n");
+      if (intent.hasExtra("meta_text")) {
+    	  summary.append(getString(R.string.msg_default_meta) + " " + intent.getStringExtra("meta_text") + "\n");
       }
-      mResultMessage.setText(localStringBuffer);
+      mResultMessage.setText(summary);
       // Buttons come from the handler stored in DataManager, not from the intent. This is why
       // onResume stores a new handler before it calls setData for a history item.
-      localResultHandler = DataManager.getInstance().getHandler();
-      if (localResultHandler != null)
+      resultHandler = DataManager.getInstance().getHandler();
+      if (resultHandler != null)
       {
-        ViewGroup localViewGroup1 = (ViewGroup)findViewById(R.id.button_2_layout);
-        ViewGroup localViewGroup2 = (ViewGroup)findViewById(R.id.button_3_layout);
-        ViewGroup localViewGroup3 = (ViewGroup)findViewById(R.id.button_4_layout);
-        // 8 is View.GONE and 0 is View.VISIBLE. All three rows are hidden first so that only the
-        // chosen row shows.
-        localViewGroup1.setVisibility(8);
-        localViewGroup2.setVisibility(8);
-        localViewGroup3.setVisibility(8);
-        int i = localResultHandler.getButtonCount();
+        ViewGroup twoButtonLayout = (ViewGroup)findViewById(R.id.button_2_layout);
+        ViewGroup threeButtonLayout = (ViewGroup)findViewById(R.id.button_3_layout);
+        ViewGroup fourButtonLayout = (ViewGroup)findViewById(R.id.button_4_layout);
+        // All three rows are hidden first so that only the chosen row shows.
+        twoButtonLayout.setVisibility(View.GONE);
+        threeButtonLayout.setVisibility(View.GONE);
+        fourButtonLayout.setVisibility(View.GONE);
+        int buttonCount = resultHandler.getButtonCount();
         // Pick the button row matching the number of actions
-        ViewGroup localViewGroup;
+        ViewGroup buttonLayout;
       // A count of 2, or any count not listed, uses the two-button row. With more than four
       // actions the two-button row is still used and only four are shown, so that row must have a
       // child at every index the loop touches.
-      switch (i)
+      switch (buttonCount)
       {
       default: 
-          localViewGroup = localViewGroup1;
+          buttonLayout = twoButtonLayout;
         break;
       case 2: 
-          localViewGroup = localViewGroup1;
+          buttonLayout = twoButtonLayout;
         break;
       case 3: 
-          localViewGroup = localViewGroup2;
+          buttonLayout = threeButtonLayout;
         break;
       case 4:
-          localViewGroup = localViewGroup3;
+          buttonLayout = fourButtonLayout;
         break;    
         }
-        localViewGroup.setVisibility(0);
-        int j = 0;
+        buttonLayout.setVisibility(View.VISIBLE);
+        int index = 0;
         // Children at or past the button count keep their layout visibility and get no listener.
-        while (j < 4)
+        while (index < 4)
         {
-          TextView localTextView = (TextView)localViewGroup.getChildAt(j);
-          if (j < i)
+          TextView buttonView = (TextView)buttonLayout.getChildAt(index);
+          if (index < buttonCount)
           {
-            localTextView.setVisibility(0);
-            localTextView.setText(localResultHandler.getButtonText(j));
-            localTextView.setOnClickListener(new ResultButtonListener(localResultHandler, j));
+            buttonView.setVisibility(View.VISIBLE);
+            buttonView.setText(resultHandler.getButtonText(index));
+            buttonView.setOnClickListener(new ResultButtonListener(resultHandler, index));
           }
-          j++;
+          index++;
         }
       }
     }
@@ -240,7 +239,6 @@ public class ResultActivity
 		                // Mutable copy:
 		                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		              }
-				bundle.getFloat("barcode_scaled_factor");
 	            if (bitmap != null)
 	            	mResultImg.setImageBitmap(bitmap);		
 			}
@@ -345,18 +343,13 @@ public class ResultActivity
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, tContent);
-		if ("Share" != null)
-		{
-			intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
-		}
+		intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
 		 this.startActivity(Intent.createChooser(intent, "Share"));
 	}
 		
 	@Override
 	public void onClick(View v)
 	{
-		Intent mIntent = new Intent(Intent.ACTION_VIEW);
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		switch (v.getId())
 		{
 			case R.id.back_btn:
@@ -450,7 +443,7 @@ public class ResultActivity
 	     WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE); 
 	     Display d = m.getDefaultDisplay();   
 	     // The dialog is sized to the full display width and height.
-	     dialogWindow.setLayout((int) d.getWidth() ,(int) d.getHeight());
+	     dialogWindow.setLayout(d.getWidth() ,d.getHeight());
 	     dialogWindow.setWindowAnimations(R.style.dialog_anim); 
 	     dialog.show();
 	}
