@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	private int mNormalColor = 0;
 	private int mPressColor = 0;
 	
-	private boolean mFlag1=false;
-	private boolean mFlag2=false;
+	private boolean mAlbumAdShown=false;
+	private boolean mScanResultAdShown=false;
 	
 	Intent intent=null;
 
@@ -255,11 +255,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				Intent openAlbumIntent = new Intent(Intent.ACTION_PICK,
 						Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(openAlbumIntent, CHOOSE_SMALL_PICTURE);
-				// mFlag1 limits these ads to the first album open in this activity. The history
+				// mAlbumAdShown limits these ads to the first album open in this activity. The history
 				// tab shows them on every visit.
-				if(!mFlag1)
+				if(!mAlbumAdShown)
 				{
-					mFlag1=true;
+					mAlbumAdShown=true;
 					Plugins.showGameAd(MainActivity.this, 0);
 					Plugins.showGameAd(MainActivity.this, 1);
 				}
@@ -375,10 +375,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	
 	public void showScanResultAd()
 	{
-		// mFlag2 shows the scan-result ads only once per activity instance.
-		if(!mFlag2)
+		// mScanResultAdShown shows the scan-result ads only once per activity instance.
+		if(!mScanResultAdShown)
 		{
-			mFlag2=true;
+			mScanResultAdShown=true;
 			Plugins.showGameAd(MainActivity.this, 0);
 			Plugins.showGameAd(MainActivity.this, 1);
 		}

@@ -187,7 +187,6 @@ public class ScanImgActivity extends Activity{
 	
 
 	public Result scanningImage() {
-		Result result = null;
 		Hashtable<DecodeHintType, String> hints = new Hashtable<DecodeHintType, String>();
 		hints.put(DecodeHintType.CHARACTER_SET, "UTF8"); //设置二维码内容的编码
 		if(scanBitmap==null){
@@ -204,10 +203,10 @@ public class ScanImgActivity extends Activity{
 		}
 		
 		RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-		BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 		QRCodeReader reader = new QRCodeReader();
 		try {
-			return reader.decode(bitmap1,hints);
+			return reader.decode(binaryBitmap,hints);
 		} 
 		catch (NotFoundException e) {
 			e.printStackTrace();
@@ -216,6 +215,6 @@ public class ScanImgActivity extends Activity{
 		} catch (FormatException e) {
 			e.printStackTrace();
 		}
-		return result;
+		return null;
 	}
 }

@@ -196,7 +196,7 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 		mProgressLayout.setVisibility(View.VISIBLE);
 		mWebViewLayout.setVisibility(View.INVISIBLE);
 		mWebView.loadUrl(url);
-		mHanlder.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mSafeImg.clearAnimation();
@@ -207,7 +207,7 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 	}
 	private HttpURLConnection httpURLConnection = null;
 	public void RequestUrlSafe(){
-		mHanlder.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if(httpURLConnection!=null){
@@ -245,34 +245,34 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 					outputStream.write(data);
 					int response = httpURLConnection.getResponseCode();            //获得服务器的响应码
 					if(response == HttpURLConnection.HTTP_OK) {
-						InputStream inptStream = httpURLConnection.getInputStream();
-						String result = dealResponseResult(inptStream);                     //处理服务器的响应结果
+						InputStream inputStream = httpURLConnection.getInputStream();
+						String result = dealResponseResult(inputStream);                     //处理服务器的响应结果
 						Log.v(TAG, result);
-						Message msg = mHanlder.obtainMessage();
+						Message msg = mHandler.obtainMessage();
 						msg.obj = result;
-						mHanlder.sendMessage(msg);
-						inptStream.close();
+						mHandler.sendMessage(msg);
+						inputStream.close();
 					}
 					outputStream.close();
 					if(httpURLConnection!=null)
 						httpURLConnection.disconnect();
 				} catch (ProtocolException e) {
 					e.printStackTrace();
-					Message msg = mHanlder.obtainMessage();
+					Message msg = mHandler.obtainMessage();
 					msg.obj = "{}";
-					mHanlder.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					Log.e(TAG, e.getMessage());
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
-					Message msg = mHanlder.obtainMessage();
+					Message msg = mHandler.obtainMessage();
 					msg.obj = "{}";
-					mHanlder.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					Log.e(TAG, e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
-					Message msg = mHanlder.obtainMessage();
+					Message msg = mHandler.obtainMessage();
 					msg.obj = "{}";
-					mHanlder.sendMessage(msg);
+					mHandler.sendMessage(msg);
 					Log.e(TAG, e.getMessage());
 				} finally {
 					if(httpURLConnection!=null)
@@ -281,7 +281,7 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 			}
 		}.start();
 	}
-	Handler mHanlder  = new Handler(){
+	Handler mHandler  = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
