@@ -85,10 +85,10 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 		mDangerSummary.setMovementMethod(LinkMovementMethod.getInstance());
 		String summaryText = getString(R.string.danger_summary);
 		
-		SpannableString stringBuilder = new SpannableString(summaryText);  
-		stringBuilder.setSpan(new ForegroundColorSpan(Color.WHITE), 0 , summaryText.length(), 
+		SpannableString summarySpan = new SpannableString(summaryText);  
+		summarySpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0 , summaryText.length(), 
 		        Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		stringBuilder.setSpan(new ClickableSpan() {
+		summarySpan.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
 				mDangerLayout.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class WebActivity extends FragmentActivity  implements View.OnClickListen
 				ds.setUnderlineText(true);
 			}
 		}, summaryText.indexOf("visit this unsafe site"), summaryText.indexOf("visit this unsafe site")+"visit this unsafe site".length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		mDangerSummary.setText(stringBuilder);
+		mDangerSummary.setText(summarySpan);
 		mSafeBackBtn = (Button) findViewById(R.id.safe_back_btn);
 		mSafeGoonBtn = (Button) findViewById(R.id.safe_goon_btn);
 		mSafeBackBtn.setOnClickListener(this);
